@@ -60,7 +60,7 @@ public class RCWiFi extends RCBluetooth{
 	public boolean getConnected() {
 		// Probes only when ip is set and port is in 1..65535. Otherwise it returns the last stored
 		// flag without touching the network.
-		if (ip!=null && ip != "" && port>0 && port<=65535)
+		if (ip!=null && !ip.isEmpty() && port>0 && port<=65535)
 		{
 			try {
 				mmSocket= new Socket();

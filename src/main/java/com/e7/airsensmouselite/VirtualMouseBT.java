@@ -90,6 +90,8 @@ public class VirtualMouseBT extends AppCompatActivity implements SensorEventList
     // Stream out to write into the BT port
     private OutputStream out;
     protected RCBluetooth rcb;
+    // True when ConnectScreenWifi opened this screen: the stream then comes from the TCP socket
+    private boolean wifi;
     private CustomKeyboard mCustomKeyboard;
     private static BillProcess bp;
 
@@ -106,6 +108,7 @@ public class VirtualMouseBT extends AppCompatActivity implements SensorEventList
             // The application object is the shared RCBluetooth holder that provides the socket and
             // the connection state.
             rcb = (RCBluetooth) getApplication();
+            wifi = getIntent().getBooleanExtra("wifi", false);
 
             setContentView(R.layout.vmouse);
             this.view = this.findViewById(R.id.vmouse);
@@ -141,7 +144,7 @@ public class VirtualMouseBT extends AppCompatActivity implements SensorEventList
                 toast.show();
                 // Every message from this screen goes through this stream taken from the shared
                 // socket.
-                out = rcb.getSocketBT().getOutputStream();
+                out = wifi ? rcb.getSocket().getOutputStream() : rcb.getSocketBT().getOutputStream();
 
                 // Get user preferences
                 mode = Integer.valueOf(prefs.getString("mode", "1"));
@@ -243,7 +246,7 @@ public class VirtualMouseBT extends AppCompatActivity implements SensorEventList
     public void onConfigurationChanged(Configuration newConfig) {
     	super.onConfigurationChanged(newConfig);
     	// The custom keyboard is rebuilt after a configuration change.
-    	mCustomKeyboard = new CustomKeyboard(this, R.id.keyboardview, R.xml.hexkbd, rcb, false);
+    	mCustomKeyboard = new CustomKeyboard(this, R.id.keyboardview, R.xml.hexkbd, rcb, wifi);
     }
 
     @Override
@@ -252,9 +255,12 @@ public class VirtualMouseBT extends AppCompatActivity implements SensorEventList
             if (mSensorManager != null) {
                 mSensorManager.unregisterListener(this);
             }
-			// Closing the socket here ends the Bluetooth connection that the application object
-			// holds.
-			rcb.getSocketBT().close();
+			// Closing the socket here ends the connection that the application object holds; over
+			// Wi-Fi, closing the stream closes this screen's TCP socket.
+			if (wifi)
+				out.close();
+			else
+				rcb.getSocketBT().close();
 		} catch (IOException e) {
 			Log.e("Program", "close() of connect socket failed", e);
 		}
@@ -440,7 +446,7 @@ public class VirtualMouseBT extends AppCompatActivity implements SensorEventList
      * whichever pair was bound last.
      */
     public void buttons() {
-        mCustomKeyboard = new CustomKeyboard(this, R.id.keyboardview, R.xml.hexkbd, rcb, false);
+        mCustomKeyboard = new CustomKeyboard(this, R.id.keyboardview, R.xml.hexkbd, rcb, wifi);
         if (mode == 1) {
             bLeft.setVisibility(View.INVISIBLE);
             bRight.setVisibility(View.INVISIBLE);
