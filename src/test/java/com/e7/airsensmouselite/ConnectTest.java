@@ -102,7 +102,7 @@ public class ConnectTest {
     private static class Listener extends Thread {
         final ServerSocket server;
         final StringBuffer received = new StringBuffer();
-        volatile int closed;
+        final StringBuffer ended = new StringBuffer();
 
         Listener() throws IOException {
             server = new ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
@@ -116,23 +116,26 @@ public class ConnectTest {
                 while (true) {
                     final Socket client = server.accept();
                     new Thread(() -> {
+                        StringBuilder mine = new StringBuilder();
                         try (InputStream in = client.getInputStream()) {
                             int b;
-                            while ((b = in.read()) >= 0)
+                            while ((b = in.read()) >= 0) {
                                 received.append((char) b);
+                                mine.append((char) b);
+                            }
                         } catch (IOException ignored) {
                         }
-                        closed++;
+                        ended.append(mine).append('|');
                     }).start();
                 }
             } catch (IOException ignored) {
             }
         }
 
-        String await(String expected) throws InterruptedException {
-            for (int i = 0; i < 100 && !received.toString().contains(expected); i++)
+        static String await(StringBuffer buffer, String expected) throws InterruptedException {
+            for (int i = 0; i < 100 && !buffer.toString().contains(expected); i++)
                 Thread.sleep(20);
-            return received.toString();
+            return buffer.toString();
         }
     }
 
@@ -156,18 +159,16 @@ public class ConnectTest {
         long t = SystemClock.uptimeMillis();
         mouse.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
         mouse.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_MOVE, 110, 100, 0));
-        assertTrue(listener.await("-19 0").contains("-19 0"));
+        assertTrue(Listener.await(listener.received, "-19 0").contains("-19 0"));
 
         shadowOf(mouse).clickMenuItem(R.id.keyboard);
         shadowOf(Looper.getMainLooper()).idle();
         MouseTest.press((MKeyboardView) mouse.findViewById(R.id.keyboardview), 'q');
-        assertTrue(listener.await("q").contains("q"));
+        assertTrue(Listener.await(listener.received, "q").contains("q"));
 
-        int closedBefore = listener.closed;
+        assertFalse(listener.ended.toString().contains("-19 0"));
         controller.pause().stop().destroy();
-        for (int i = 0; i < 100 && listener.closed == closedBefore; i++)
-            Thread.sleep(20);
-        assertTrue(listener.closed > closedBefore);
+        assertTrue(Listener.await(listener.ended, "-19 0").contains("-19 0"));
         listener.server.close();
     }
 
