@@ -36,6 +36,9 @@ public class ConnectScreenBluetooth extends ListActivity {
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
+		// RCWiFi's getConnected probes the last Wi-Fi address while one is set; forget it, so that
+		// ConnectThread reads the Bluetooth flag.
+		((RCWiFi) getApplication()).setSocket(null, 0);
 		new ConnectThread(devices.get(position), (RCBluetooth) getApplication(), this).execute();
 	}
 }

@@ -27,7 +27,7 @@ public class ConnectScreenWifi extends Activity {
 				String p = port.getText().toString();
 				// A stale flag from an earlier connection must not stand for this address.
 				rcw.setConnected(false);
-				rcw.setSocket(ip.getText().toString().trim(), p.isEmpty() ? 0 : Integer.parseInt(p));
+				rcw.setSocket(ip.getText().toString(), p.isEmpty() ? 0 : Integer.parseInt(p));
 				if (rcw.getConnected()) {
 					Intent intent = new Intent(ConnectScreenWifi.this, VirtualMouseBT.class);
 					intent.putExtra("wifi", true);

@@ -61,6 +61,9 @@ public class ConnectTest {
         BluetoothDevice desk = paired("00:11:22:33:44:55", "Desk");
         BluetoothDevice laptop = paired("66:77:88:99:AA:BB", "Laptop");
         ConnectScreenBluetooth screen = pairedScreen(desk, laptop);
+        ServerSocket gone = new ServerSocket(0);
+        gone.close();
+        ((RCWiFi) screen.getApplication()).setSocket("127.0.0.1", gone.getLocalPort()); // an earlier Wi-Fi session
         ListView list = screen.getListView();
         assertEquals(2, list.getAdapter().getCount());
         int position = shadowOf(list).findIndexOfItemContainingText("Laptop");
