@@ -22,15 +22,13 @@ public class ConnectScreenBluetooth extends ListActivity {
 		super.onCreate(savedInstanceState);
 
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		ArrayList<String> names = new ArrayList<String>();
-		if (adapter == null || adapter.getBondedDevices().isEmpty()) {
+		if (adapter != null)
+			devices.addAll(adapter.getBondedDevices());
+		if (devices.isEmpty())
 			Toast.makeText(this, "No paired Bluetooth device", Toast.LENGTH_SHORT).show();
-		} else {
-			for (BluetoothDevice device : adapter.getBondedDevices()) {
-				devices.add(device);
-				names.add(device.getName());
-			}
-		}
+		ArrayList<String> names = new ArrayList<String>();
+		for (BluetoothDevice device : devices)
+			names.add(device.getName());
 		setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
 	}
 
