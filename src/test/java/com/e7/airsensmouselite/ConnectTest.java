@@ -79,10 +79,7 @@ public class ConnectTest {
         VirtualMouseBT mouse = Robolectric.buildActivity(VirtualMouseBT.class, intent).setup().get();
         assertEquals("Connected", ShadowToast.getTextOfLatestToast());
         mouse.findViewById(R.id.button3).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        InputStream sink = shadowOf(socket).getOutputStreamSink();
-        byte[] read = new byte[sink.available()];
-        sink.read(read);
-        assertEquals("M1-ON", new String(read));
+        assertEquals("M1-ON", MouseTest.sent(socket));
     }
 
     @Test
