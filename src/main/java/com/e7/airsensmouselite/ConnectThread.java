@@ -170,6 +170,7 @@ public class ConnectThread extends AsyncTask<Object, Object, Object> {
         } catch (IOException connectException) {
         	System.out.println("MAL");
         	rcb.setConnected(false);
+        	cancel();
         	connectException.printStackTrace();
 			System.out.println("NOOOOOOO");
 			intent++;
@@ -180,7 +181,8 @@ public class ConnectThread extends AsyncTask<Object, Object, Object> {
     /** Will cancel an in-progress connection, and close the socket */
     public void cancel() {
         try {
-            mmSocket.close();
+            if (mmSocket != null)
+                mmSocket.close();
         } catch (IOException e) {
             Log.e("Program", "close() of connect socket failed", e);
         }

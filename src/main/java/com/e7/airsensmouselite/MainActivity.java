@@ -71,6 +71,7 @@ public class MainActivity extends Activity
 			
 			Intent intent = new Intent(this, SelectMouse.class);
     		startActivity(intent);
+    		finish();
 		}
 	}
     

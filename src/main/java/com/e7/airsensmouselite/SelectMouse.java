@@ -383,9 +383,9 @@ public class SelectMouse extends AppCompatActivity{
 				this.submode = Integer.valueOf(submode).intValue();
 				this.orientation = Integer.valueOf(orientation).intValue();
 				
-				sharedPrefs.edit().putString("mode",  mode);
-				sharedPrefs.edit().putString("submode",  submode);
-				sharedPrefs.edit().putString("orientation",  orientation);
+				sharedPrefs.edit().putString("mode",  mode).commit();
+				sharedPrefs.edit().putString("submode",  submode).commit();
+				sharedPrefs.edit().putString("orientation",  orientation).commit();
 	    		
 				// Blank entries fall back to the same defaults MainActivity writes, because
 				// Float.valueOf rejects an empty string.
@@ -400,10 +400,10 @@ public class SelectMouse extends AppCompatActivity{
 				}
 			    
 				this.moveSensitivity = Float.valueOf(sensitivity);
-				sharedPrefs.edit().putString("sensitivity", sensitivity);
+				sharedPrefs.edit().putString("sensitivity", sensitivity).commit();
 				
 				this.moveAcceleration = Float.valueOf(acceleration); 
-				sharedPrefs.edit().putString("acceleration", acceleration);
+				sharedPrefs.edit().putString("acceleration", acceleration).commit();
 				break;
 		}
 	}

@@ -235,10 +235,16 @@ public class VirtualMouseBT extends AppCompatActivity implements SensorEventList
                 buttons();
             } catch (IOException e1) {
                 e1.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Disconnected", Toast.LENGTH_SHORT).show();
+                finish();
             }
 
         } catch (Exception e) {
     		e.printStackTrace();
+    		// Setup stopped part way, so the screen has no stream or buttons to work with: say so
+    		// and close it, which closes the connection too.
+    		Toast.makeText(getApplicationContext(), "Disconnected", Toast.LENGTH_SHORT).show();
+    		finish();
         }
     }
 
@@ -257,14 +263,29 @@ public class VirtualMouseBT extends AppCompatActivity implements SensorEventList
             }
 			// Closing the socket here ends the connection that the application object holds; over
 			// Wi-Fi, closing the stream closes this screen's TCP socket.
-			if (wifi)
+			if (wifi && out != null)
 				out.close();
-			else
+			else if (!wifi && rcb.getSocketBT() != null)
 				rcb.getSocketBT().close();
 		} catch (IOException e) {
 			Log.e("Program", "close() of connect socket failed", e);
 		}
     	super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The sensor is read only while this screen is in front; onResume registers it again.
+        if (mSensorManager != null)
+            mSensorManager.unregisterListener(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mSensorManager != null)
+            mSensorManager.registerListener(this, mSensor, submode == 0 ? SensorManager.SENSOR_DELAY_FASTEST : SensorManager.SENSOR_DELAY_NORMAL);
     }
 
 	@Override
@@ -344,7 +365,7 @@ public class VirtualMouseBT extends AppCompatActivity implements SensorEventList
                     break;
                 case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
                     x = event.values[2];
-                    y = -event.values[1]; // up/down axis
+                    y = event.values[1]; // up/down axis
                     break;
                 case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
                     x = event.values[2];
@@ -369,8 +390,8 @@ public class VirtualMouseBT extends AppCompatActivity implements SensorEventList
                     y = -event.values[0]; // up/down axis
                     break;
                 case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
-                    x = event.values[0];
-                    y = event.values[1]; // up/down axis
+                    x = -event.values[0];
+                    y = -event.values[1]; // up/down axis
                     break;
             }
         }
@@ -763,19 +784,19 @@ public class VirtualMouseBT extends AppCompatActivity implements SensorEventList
                 // bound.
                 buttons(); //To update the mode
 
-                prefs.edit().putString("mode", m);
-                prefs.edit().putString("submode", subm);
-                prefs.edit().putString("orientation", s);
+                prefs.edit().putString("mode", m).commit();
+                prefs.edit().putString("submode", subm).commit();
+                prefs.edit().putString("orientation", s).commit();
                 // Empty strings fall back to the defaults before parsing.
                 if (sens == "" || sens.compareTo("") == 0)
                     sens = "0.7";
                 if (accel == "" || accel.compareTo("") == 0)
                     accel = "1.5";
-                moveSensitivity = Float.valueOf(sens);
+                moveSensitivity = Float.valueOf(sens) / getResources().getDisplayMetrics().density;
 
-                sharedPrefs.edit().putString("sensitivity", sens);
+                sharedPrefs.edit().putString("sensitivity", sens).commit();
                 moveAcceleration = Float.valueOf(accel);
-                sharedPrefs.edit().putString("acceleration", accel);
+                sharedPrefs.edit().putString("acceleration", accel).commit();
                 break;
         }
     }
