@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-/** The launch, menu, purchases, settings, store and about jobs (J1 to J6). */
+/** The launch, menu, purchases, settings, store and about screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.UUID;
 
-/** Connecting over Bluetooth (J7) and over Wi-Fi (J8). */
+/** Connecting over Bluetooth and over Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 
