@@ -36,7 +36,7 @@ public class ConnectThread extends AsyncTask<Object, Object, Object> {
     RCBluetooth rcb;
     
     // Number of connection attempts made so far
-    int intent;
+    int attempt;
     
     /**
      * getUuids() requires API 15, which is the level this annotation names.
@@ -45,7 +45,7 @@ public class ConnectThread extends AsyncTask<Object, Object, Object> {
 	public ConnectThread(BluetoothDevice device, RCBluetooth rcb, Context currentContext) {
         mmDevice = device;
         
-        intent = 0;
+        attempt = 0;
         
         uuidExtra = mmDevice.getUuids();
         
@@ -100,12 +100,12 @@ public class ConnectThread extends AsyncTask<Object, Object, Object> {
 	        // Serial Port Profile UUID
 	        MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	        
-	        // At most 10 attempts. run() bumps intent on every failure and returns true on the
+	        // At most 10 attempts. run() bumps attempt on every failure and returns true on the
 	        // first successful connect, which ends the loop at once.
 	        do {
 	        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {				
         			// First attempt uses the service record, later ones try RFCOMM channel numbers
-        			if (intent == 0){
+        			if (attempt == 0){
         					try {
         						// If creation fails, tmp still holds the previous pass's socket
         						// (null on the first pass), and run() is given that one.
@@ -120,7 +120,7 @@ public class ConnectThread extends AsyncTask<Object, Object, Object> {
         					// createRfcommSocket(int) is not public API, so it can only be reached
         					// by reflection.
         					Method m = mmDevice.getClass().getMethod("createRfcommSocket", new Class[] { int.class });
-        		            tmp = (BluetoothSocket) m.invoke(mmDevice, intent);
+        		            tmp = (BluetoothSocket) m.invoke(mmDevice, attempt);
         				} catch (Exception e) {
         					System.out.println("Could not create RFComm Socket Connection");
         				} 
@@ -139,7 +139,7 @@ public class ConnectThread extends AsyncTask<Object, Object, Object> {
 	        	
 	        	System.out.println("TMP: "+tmp);
 	        	mmSocket = tmp;
-	        } while(!run() && intent<10);
+	        } while(!run() && attempt<10);
 
         return null;
 	}
@@ -150,7 +150,7 @@ public class ConnectThread extends AsyncTask<Object, Object, Object> {
 	 * attempt.
 	 */
 	public boolean run() {
-		System.out.println("INTENTO: "+intent);
+		System.out.println("INTENTO: "+attempt);
         rcb.setSocket(mmSocket);
         
         try {
@@ -163,7 +163,7 @@ public class ConnectThread extends AsyncTask<Object, Object, Object> {
 	            rcb.setConnected(true);
 	            return true;
         	} else {
-        		intent++;
+        		attempt++;
 	            rcb.setConnected(false);
 	            return false;
         	}
@@ -173,7 +173,7 @@ public class ConnectThread extends AsyncTask<Object, Object, Object> {
         	cancel();
         	connectException.printStackTrace();
 			System.out.println("NOOOOOOO");
-			intent++;
+			attempt++;
             return false;
         }
 	}
