@@ -53,8 +53,8 @@ public class Options extends PreferenceActivity {
 		{
 			addPreferencesFromResource(R.xml.options);
 			
-			Preference pRemoveAds = (Preference) findPreference("removeAds");
-			Preference pAirMouse = (Preference) findPreference("buySensors");
+			Preference pRemoveAds = findPreference("removeAds");
+			Preference pAirMouse = findPreference("buySensors");
 			
 	        // On the pre-fragment path these clicks only show a toast; no purchase flow is
 	        // started.
@@ -92,8 +92,8 @@ public class Options extends PreferenceActivity {
 	        super.onCreate(savedInstanceState);
 	        addPreferencesFromResource(R.xml.options);
 	        
-	        Preference pRemoveAds = (Preference) findPreference("removeAds");
-	        Preference pAirMouse = (Preference) findPreference("buySensors");
+	        Preference pRemoveAds = findPreference("removeAds");
+	        Preference pAirMouse = findPreference("buySensors");
 	        
 	        pRemoveAds.setOnPreferenceClickListener(new OnPreferenceClickListener() 
 	        {

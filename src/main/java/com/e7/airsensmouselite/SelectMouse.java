@@ -190,10 +190,10 @@ public class SelectMouse extends AppCompatActivity{
 			ImageView e7Logo = (ImageView) alertDialog.findViewById(R.id.e7Logo);
 			e7Logo.setVisibility(View.VISIBLE);
 			
-			View line = (View) alertDialog.findViewById(R.id.lineView); 
+			View line = alertDialog.findViewById(R.id.lineView); 
 			line.setVisibility(View.VISIBLE);
 
-			View line2 = (View) alertDialog.findViewById(R.id.line2View); 
+			View line2 = alertDialog.findViewById(R.id.line2View); 
 			line2.setVisibility(View.VISIBLE);
 			
 			TextView infoAppDetailText = (TextView) alertDialog.findViewById(R.id.infoAppDetailText); 

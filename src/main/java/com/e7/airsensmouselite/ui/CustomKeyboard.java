@@ -78,7 +78,7 @@ public class CustomKeyboard {
                     if(Character.isLetter(primaryCode) && caps) {
                         msg = ""+Character.toUpperCase((char)primaryCode);
                     } else {
-                        msg = ""+ Character.toString((char)primaryCode);
+                        msg = Character.toString((char)primaryCode);
                     }
                     break;
             }
@@ -165,7 +165,6 @@ public class CustomKeyboard {
         // The view is looked up again on every switch, so viewid must belong to an MKeyboardView
         // in the host layout.
         mKeyboardView = (MKeyboardView)mHostActivity.findViewById(viewid);
-        mKeyboardView.setKeyboard(key);
         mKeyboardView.setKeyboard(key);
         mKeyboardView.setPreviewEnabled(false);
         mKeyboardView.setOnKeyboardActionListener(mOnKeyboardActionListener);
