@@ -23,7 +23,7 @@ public class MainActivity extends Activity
 		
 		bp = new BillProcess(this);
 	
-		SharedPreferences prefs = getSharedPreferences("Options", 0);
+		SharedPreferences prefs = getSharedPreferences("Options", MODE_PRIVATE);
 		
         setContentView(R.layout.intro); 
         

@@ -100,7 +100,7 @@ public class SelectMouse extends AppCompatActivity{
 		// Permits everything on this thread, so blocking network calls such as RCWiFi's socket
 		// probes can run on the main thread. The default policy from API 11 would throw
 		// NetworkOnMainThreadException for them.
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 		      StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		      StrictMode.setThreadPolicy(policy);
 		}
@@ -125,7 +125,7 @@ public class SelectMouse extends AppCompatActivity{
 	    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	    getSupportActionBar().setHomeButtonEnabled(true);
 	    
-	    SharedPreferences prefs = getSharedPreferences("Options", 0);
+	    SharedPreferences prefs = getSharedPreferences("Options", MODE_PRIVATE);
 		
 		boolean first = prefs.getBoolean("first", true);
 		

@@ -5,6 +5,7 @@ import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.os.AsyncTask;
 import android.text.InputType;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -54,15 +55,15 @@ public class CustomKeyboard {
                     ChangeKeyboard(keyboard);
                     break;
                 case CodeDelete :
-                    // Delete, space and enter send a decimal string, so "67" goes out as the two
-                    // bytes '6' and '7'.
-                    msg="67";
+                    // Delete, space and enter send their key code as a decimal string, so
+                    // KEYCODE_DEL (67) goes out as the two bytes '6' and '7'.
+                    msg=String.valueOf(KeyEvent.KEYCODE_DEL);
                     break;
                 case CodeSpace:
-                    msg="62";
+                    msg=String.valueOf(KeyEvent.KEYCODE_SPACE);
                     break;
                 case CodeIntro:
-                    msg="66";
+                    msg=String.valueOf(KeyEvent.KEYCODE_ENTER);
                     break;
                 case CodeHideKeyboard:
                     hideCustomKeyboard();
