@@ -347,9 +347,6 @@ public class SelectMouse extends AppCompatActivity{
 	/* Handles item selections */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		switch (item.getItemId()) {
-		}
-
 		// The toggle consumes home taps to open or close the drawer.
 		if (mDrawerToggle.onOptionsItemSelected(item)) {
 			return true;
